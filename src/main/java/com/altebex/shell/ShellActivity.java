@@ -186,7 +186,7 @@ public final class ShellActivity extends Activity {
     // Writes the initial soft-input mode before any content exists.
     applyImePolicy();
     if (Build.VERSION.SDK_INT >= 30) {
-      c_2.c(getWindow());
+      WindowPolicy.setEdgeToEdge(getWindow());
       frame.setOnApplyWindowInsetsListener((v, ins) -> {
         Insets bars = ins.getInsets(
             WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout());
@@ -259,7 +259,7 @@ public final class ShellActivity extends Activity {
     // Multiple windows make the WebView call onCreateWindow, which also demands a user gesture.
     settings.setSupportMultipleWindows(true);
     settings.setJavaScriptCanOpenWindowsAutomatically(false);
-    if (Build.VERSION.SDK_INT >= 26) a_2.a(settings);
+    if (Build.VERSION.SDK_INT >= 26) WebSettingsPolicy.enableSafeBrowsing(settings);
     CookieManager.getInstance().setAcceptCookie(true);
     // Third-party cookies stay off.
     CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
