@@ -238,8 +238,8 @@ public final class ShellActivity extends Activity {
 
   private void createBrowser() {
     // Also reached from the retry button and the delayed crash recovery, which may fire after
-    // destruction.
-    if (destroyed) return;
+    // destruction or after onResume has already recreated the browser.
+    if (destroyed || web != null) return;
     // A new WebView starts from the default keyboard policy.
     resetImePolicy();
     openedAt = SystemClock.elapsedRealtime();

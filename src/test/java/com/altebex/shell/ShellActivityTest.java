@@ -282,6 +282,13 @@ public class ShellActivityTest {
         assertEquals("重新打开", reopen.getText().toString());
         reopen.performClick();
         assertNotNull(page(activity));
+        controller.pause();
+        client(page(activity)).onRenderProcessGone(page(activity), new Crash());
+        controller.resume();
+        WebView rebuilt = page(activity);
+        ((Button) coverView(activity).getChildAt(2)).performClick();
+        assertEquals(2, frame(activity).getChildCount());
+        assertEquals(rebuilt, page(activity));
     }
 
     private static final class Crash extends RenderProcessGoneDetail {
