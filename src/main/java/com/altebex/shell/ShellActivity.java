@@ -185,7 +185,7 @@ public final class ShellActivity extends Activity {
     setContentView(frame);
     // Writes the initial soft-input mode before any content exists.
     applyImePolicy();
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowPolicy.setEdgeToEdge(getWindow());
       frame.setOnApplyWindowInsetsListener((v, ins) -> {
         Insets bars = ins.getInsets(
@@ -259,7 +259,8 @@ public final class ShellActivity extends Activity {
     // Multiple windows make the WebView call onCreateWindow, which also demands a user gesture.
     settings.setSupportMultipleWindows(true);
     settings.setJavaScriptCanOpenWindowsAutomatically(false);
-    if (Build.VERSION.SDK_INT >= 26) WebSettingsPolicy.enableSafeBrowsing(settings);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+      WebSettingsPolicy.enableSafeBrowsing(settings);
     CookieManager.getInstance().setAcceptCookie(true);
     // Third-party cookies stay off.
     CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
@@ -267,7 +268,8 @@ public final class ShellActivity extends Activity {
     web.setWebViewClient(new BrowserClient());
     web.setWebChromeClient(new BrowserChrome());
     // Index 0 puts the WebView beneath the cover, which stays on top until it is removed.
-    frame.addView(web, 0, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(web, 0, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     web.loadUrl(ShellPolicy.ENTRY_URL);
     // When created before onResume, the polls start from onResume instead.
     if (foreground) {
@@ -536,7 +538,7 @@ public final class ShellActivity extends Activity {
     getWindow().setSoftInputMode(mode);
     // On API 30+ the insets listener computes the padding, so ask for a new
     // inset pass.
-    if (Build.VERSION.SDK_INT >= 30 && frame != null)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && frame != null)
       frame.requestApplyInsets();
   }
 
@@ -576,7 +578,8 @@ public final class ShellActivity extends Activity {
       box.addView(again);
     }
     cover = box;
-    frame.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(cover, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
   }
 
   private void external(Uri uri) {
