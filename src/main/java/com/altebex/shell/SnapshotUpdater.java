@@ -60,7 +60,7 @@ public final class SnapshotUpdater implements AutoCloseable {
      * Until this timestamp routes tries the www host second. Any IOException on that host pushes
      * it 60 seconds ahead.
      */
-    private volatile long cn2UnavailableUntil;
+    private volatile long wwwUnavailableUntil;
     /**
      * Guarded by this; ensures check is submitted at most once, even if permission is toggled
      * repeatedly.
@@ -223,7 +223,7 @@ public final class SnapshotUpdater implements AutoCloseable {
                 return bytes;
             } catch (IOException exception) {
                 if ("www.shell-updates.example".equals(target.getHost())) {
-                    cn2UnavailableUntil = System.currentTimeMillis() + 60_000L;
+                    wwwUnavailableUntil = System.currentTimeMillis() + 60_000L;
                 }
                 last = exception;
             }
@@ -274,7 +274,7 @@ public final class SnapshotUpdater implements AutoCloseable {
                 return;
             } catch (IOException exception) {
                 if ("www.shell-updates.example".equals(target.getHost())) {
-                    cn2UnavailableUntil = System.currentTimeMillis() + 60_000L;
+                    wwwUnavailableUntil = System.currentTimeMillis() + 60_000L;
                 }
                 last = exception;
             }
@@ -297,13 +297,13 @@ public final class SnapshotUpdater implements AutoCloseable {
     private URI[] routes(URI logical) {
         SnapshotManifest.require(ShellPolicy.managed(logical), "Unmanaged update destination");
         String path = logical.getRawPath();
-        URI cn2 = URI.create(
+        URI www = URI.create(
                 ShellPolicy.httpsOrigin("www.shell-updates.example") + path);
         URI root = URI.create(ShellPolicy.httpsOrigin("shell-updates.example") + path);
-        if (System.currentTimeMillis() < cn2UnavailableUntil) {
-            return new URI[] { root, cn2 };
+        if (System.currentTimeMillis() < wwwUnavailableUntil) {
+            return new URI[] { root, www };
         }
-        return new URI[] { cn2, root };
+        return new URI[] { www, root };
     }
 
     /**
