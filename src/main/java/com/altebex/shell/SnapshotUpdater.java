@@ -108,8 +108,7 @@ public final class SnapshotUpdater implements AutoCloseable {
         }
         if (!attempted) {
             attempted = true;
-            Future<?> future = coordinator.submit(this::check);
-            pending = future;
+            pending = coordinator.submit(this::check);
         }
     }
 
