@@ -165,11 +165,11 @@ public final class ShellActivity extends Activity {
             // Example: login scene, fifth ready tick, 20 s since opening and 16 s since the last
             // touch gives true; the same at 12 s since opening gives false. The hall scene has no
             // opening-time limit.
-            boolean eligible = (ready && idleTicks >= 5
+            boolean eligible = ready && idleTicks >= 5
                 && (("\"login\"".equals(value)
                 && recentInput >= 15_000L
                 && now - openedAt >= 15_000L)
-                | (("\"hallScene\"".equals(value) && recentInput >= 30_000L))));
+                || ("\"hallScene\"".equals(value) && recentInput >= 30_000L));
             updater.setAllowed(eligible);
           });
       // Reposted every second whatever the script returns, independent of the asynchronous
