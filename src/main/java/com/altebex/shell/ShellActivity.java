@@ -558,8 +558,8 @@ public final class ShellActivity extends Activity {
     ImageView logo = new ImageView(this);
     logo.setImageResource(R.drawable.ic_logo);
     // 100 dp in pixels, for example 300 px at density 3.
-    int d = Math.round(100 * getResources().getDisplayMetrics().density);
-    box.addView(logo, new LinearLayout.LayoutParams(d, d));
+    int logoSize = Math.round(100 * getResources().getDisplayMetrics().density);
+    box.addView(logo, new LinearLayout.LayoutParams(logoSize, logoSize));
     TextView text = new TextView(this);
     text.setText(message);
     text.setTextColor(Color.WHITE);
