@@ -749,7 +749,6 @@ public final class ShellActivity extends Activity {
     @Override public void onPageCommitVisible(WebView view, String url) {
       // The cover is removed only once our own page is visible.
       if (view == web && ownPage() && cover != null) {
-        // Remove the cover once our own page is visible.
         frame.removeView(cover);
         cover = null;
       }
